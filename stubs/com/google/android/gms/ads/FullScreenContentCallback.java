@@ -1,0 +1,6 @@
+package com.google.android.gms.ads;
+
+/** Stand-in for the Google Mobile Ads SDK, which no registry here serves: no network, no ad content. */
+public abstract class FullScreenContentCallback {
+    public void onAdDismissedFullScreenContent() {}
+}

@@ -1,0 +1,4 @@
+package com.google.android.gms.ads;
+
+/** Stand-in for the Google Mobile Ads SDK, which no registry here serves: no network, no ad content. */
+public class LoadAdError {}

@@ -1,0 +1,10 @@
+package com.google.android.gms.ads.rewarded;
+
+import com.google.android.gms.ads.LoadAdError;
+
+/** Stand-in for the Google Mobile Ads SDK, which no registry here serves: no network, no ad content. */
+public abstract class RewardedAdLoadCallback {
+    public void onAdLoaded(RewardedAd ad) {}
+
+    public void onAdFailedToLoad(LoadAdError error) {}
+}
