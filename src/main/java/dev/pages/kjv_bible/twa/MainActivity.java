@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Bundle;
@@ -66,7 +67,7 @@ public class MainActivity extends Activity {
         header.setBackgroundColor(NAVY);
         header.setPadding((int) Ui.dp(this, 16), (int) Ui.dp(this, 14),
                 (int) Ui.dp(this, 16), (int) Ui.dp(this, 10));
-        header.addView(Ui.tv(this, "KJV Bible", 21, 0xFFFFFFFF, true));
+        header.addView(Ui.tv(this, "KJV Bible", 21, Color.WHITE, true));
         header.addView(Ui.tv(this, "The whole King James Bible, on your phone, offline.",
                 13, GOLD, false));
         root.addView(header);
@@ -118,7 +119,7 @@ public class MainActivity extends Activity {
         LinearLayout row = new LinearLayout(this);
         Button share = Ui.btn(this, "Share as a card", GOLD, NAVY);
         share.setOnClickListener(x -> shareCard(Bible.ref(v[0], v[1], v[2]), text));
-        Button open = Ui.btn(this, "Read the chapter", NAVY, 0xFFFFFFFF);
+        Button open = Ui.btn(this, "Read the chapter", NAVY, Color.WHITE);
         open.setOnClickListener(x -> readChapter(v[0], v[1]));
         row.addView(share, new LinearLayout.LayoutParams(0, -2, 1));
         row.addView(open, new LinearLayout.LayoutParams(0, -2, 1));
@@ -129,17 +130,17 @@ public class MainActivity extends Activity {
         int lastCh = prefs.getInt("lastCh", 1);
         if (lastBook >= 0) {
             Button cont = Ui.btn(this, "Continue: " + Bible.bookNames[lastBook] + " " + lastCh,
-                    NAVY, 0xFFFFFFFF);
+                    NAVY, Color.WHITE);
             cont.setOnClickListener(x -> readChapter(lastBook, lastCh));
             body.addView(cont, Ui.wrapM(this, 4));
         }
         Button library = Ui.btn(this, "Library: all 66 books", GOLD, NAVY);
         library.setOnClickListener(x -> library());
         body.addView(library, Ui.wrapM(this, 4));
-        Button plans = Ui.btn(this, "Reading plans", NAVY, 0xFFFFFFFF);
+        Button plans = Ui.btn(this, "Reading plans", NAVY, Color.WHITE);
         plans.setOnClickListener(x -> plans());
         body.addView(plans, Ui.wrapM(this, 4));
-        Button mine = Ui.btn(this, "My bookmarks", NAVY, 0xFFFFFFFF);
+        Button mine = Ui.btn(this, "My bookmarks", NAVY, Color.WHITE);
         mine.setOnClickListener(x -> bookmarks());
         body.addView(mine, Ui.wrapM(this, 4));
 
@@ -159,7 +160,7 @@ public class MainActivity extends Activity {
             int book = i;
             Button b = Ui.btn(this,
                     Bible.bookNames[i] + "  (" + Bible.books.get(i).size() + " chapters)",
-                    NAVY, 0xFFFFFFFF);
+                    NAVY, Color.WHITE);
             b.setOnClickListener(x -> chapters(book));
             body.addView(b, Ui.wrapM(this, 3));
         }
@@ -179,7 +180,7 @@ public class MainActivity extends Activity {
             LinearLayout row = new LinearLayout(this);
             for (int c = start; c < Math.min(start + 5, n + 1); c++) {
                 int ch = c;
-                Button b = Ui.btn(this, "" + ch, NAVY, 0xFFFFFFFF);
+                Button b = Ui.btn(this, "" + ch, NAVY, Color.WHITE);
                 b.setOnClickListener(x -> readChapter(book, ch));
                 row.addView(b, new LinearLayout.LayoutParams(0, -2, 1));
             }
@@ -230,12 +231,12 @@ public class MainActivity extends Activity {
         nav.addView(listen, new LinearLayout.LayoutParams(0, -2, 1));
         // Next appears only before the last chapter. It never crosses into the following book.
         if (ch < Bible.books.get(book).size()) {
-            Button next = Ui.btn(this, "Next chapter", NAVY, 0xFFFFFFFF);
+            Button next = Ui.btn(this, "Next chapter", NAVY, Color.WHITE);
             next.setOnClickListener(x -> readChapter(book, ch + 1));
             nav.addView(next, new LinearLayout.LayoutParams(0, -2, 1));
         }
         body.addView(nav, Ui.wrapM(this, 6));
-        Button back = Ui.btn(this, "Chapters", NAVY, 0xFFFFFFFF);
+        Button back = Ui.btn(this, "Chapters", NAVY, Color.WHITE);
         back.setOnClickListener(x -> chapters(book));
         body.addView(back, Ui.wrapM(this, 4));
     }
@@ -270,7 +271,7 @@ public class MainActivity extends Activity {
                 int b = Integer.parseInt(p[0]), c = Integer.parseInt(p[1]),
                         vv = Integer.parseInt(p[2]);
                 Button row = Ui.btn(this, Bible.ref(b, c, vv) + ": " +
-                        Bible.verse(b, c, vv), NAVY, 0xFFFFFFFF);
+                        Bible.verse(b, c, vv), NAVY, Color.WHITE);
                 row.setOnClickListener(x -> readChapter(b, c));
                 body.addView(row, Ui.wrapM(this, 3));
             }
@@ -296,7 +297,7 @@ public class MainActivity extends Activity {
         for (int i = 0; i < 5; i++) {
             int ch = day * 5 + i + 1;
             if (ch > 150) break;
-            Button row = Ui.btn(this, "Psalm " + ch, NAVY, 0xFFFFFFFF);
+            Button row = Ui.btn(this, "Psalm " + ch, NAVY, Color.WHITE);
             row.setOnClickListener(x -> readChapter(psalmBook, ch));
             body.addView(row, Ui.wrapM(this, 3));
         }
@@ -307,7 +308,7 @@ public class MainActivity extends Activity {
         Button nt = Ui.btn(this, "Start at Matthew 1", GOLD, NAVY);
         nt.setOnClickListener(x -> readChapter(39, 1));
         body.addView(nt, Ui.wrapM(this, 4));
-        Button home = Ui.btn(this, "Home", NAVY, 0xFFFFFFFF);
+        Button home = Ui.btn(this, "Home", NAVY, Color.WHITE);
         home.setOnClickListener(x -> home());
         body.addView(home, Ui.wrapM(this, 6));
     }
@@ -346,7 +347,7 @@ public class MainActivity extends Activity {
                         " verses found", 17, NAVY, true), Ui.wrapM(this, 4));
                 for (int i = 0; i < refs.size(); i++) {
                     int[] w = where.get(i);
-                    Button row = Ui.btn(this, refs.get(i), NAVY, 0xFFFFFFFF);
+                    Button row = Ui.btn(this, refs.get(i), NAVY, Color.WHITE);
                     row.setOnClickListener(x -> readChapter(w[0], w[1]));
                     body.addView(row, Ui.wrapM(this, 3));
                 }
@@ -366,7 +367,7 @@ public class MainActivity extends Activity {
         c.drawRect(40, 40, 1040, 46, p);
         c.drawRect(40, 1034, 1040, 1040, p);
 
-        Paint tp = new Paint(); tp.setColor(0xFFFFFFFF); tp.setTextSize(54f);
+        Paint tp = new Paint(); tp.setColor(Color.WHITE); tp.setTextSize(54f);
         tp.setAntiAlias(true);
         List<String> lines = new ArrayList<>();
         StringBuilder line = new StringBuilder();
@@ -385,7 +386,7 @@ public class MainActivity extends Activity {
         Paint rp = new Paint(); rp.setColor(GOLD); rp.setTextSize(46f);
         rp.setAntiAlias(true);
         c.drawText(reference, 80, 960, rp);
-        Paint sp = new Paint(); sp.setColor(0xFFFFFFFF); sp.setTextSize(34f);
+        Paint sp = new Paint(); sp.setColor(Color.WHITE); sp.setTextSize(34f);
         sp.setAntiAlias(true);
         c.drawText("KJV Bible, Northwind Studio", 80, 1010, sp);
 
