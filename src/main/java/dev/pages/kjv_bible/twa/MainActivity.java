@@ -77,9 +77,10 @@ public class MainActivity extends Activity {
         body.setPadding((int) Ui.dp(this, 14), (int) Ui.dp(this, 12),
                 (int) Ui.dp(this, 14), (int) Ui.dp(this, 12));
         scroll.addView(body);
-        // -1, 0, 1 means full width, zero height and weight 1. The scroll area takes the leftover
-        // height and keeps adSlot at the bottom.
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        // Zero height with weight 1: the scroll area takes the leftover height and keeps adSlot at
+        // the bottom.
+        root.addView(scroll,
+                new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         adSlot = Ui.column(this);
         root.addView(adSlot);
         setContentView(root);
@@ -121,8 +122,10 @@ public class MainActivity extends Activity {
         share.setOnClickListener(x -> shareCard(Bible.ref(v[0], v[1], v[2]), text));
         Button open = Ui.btn(this, "Read the chapter", NAVY, Color.WHITE);
         open.setOnClickListener(x -> readChapter(v[0], v[1]));
-        row.addView(share, new LinearLayout.LayoutParams(0, -2, 1));
-        row.addView(open, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(share,
+                new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+        row.addView(open,
+                new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         body.addView(row, Ui.wrapM(this, 6));
 
         // -1 means no chapter has been opened yet. readChapter saves both keys.
@@ -182,7 +185,8 @@ public class MainActivity extends Activity {
                 int ch = c;
                 Button b = Ui.btn(this, "" + ch, NAVY, Color.WHITE);
                 b.setOnClickListener(x -> readChapter(book, ch));
-                row.addView(b, new LinearLayout.LayoutParams(0, -2, 1));
+                row.addView(b,
+                        new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
             }
             body.addView(row, Ui.wrapM(this, 2));
         }
@@ -228,12 +232,14 @@ public class MainActivity extends Activity {
             tts.speak(out.substring(0, Math.min(out.length(), 3900)),
                     TextToSpeech.QUEUE_FLUSH, null, "ch");
         });
-        nav.addView(listen, new LinearLayout.LayoutParams(0, -2, 1));
+        nav.addView(listen,
+                new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         // Next appears only before the last chapter. It never crosses into the following book.
         if (ch < Bible.books.get(book).size()) {
             Button next = Ui.btn(this, "Next chapter", NAVY, Color.WHITE);
             next.setOnClickListener(x -> readChapter(book, ch + 1));
-            nav.addView(next, new LinearLayout.LayoutParams(0, -2, 1));
+            nav.addView(next,
+                    new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         }
         body.addView(nav, Ui.wrapM(this, 6));
         Button back = Ui.btn(this, "Chapters", NAVY, Color.WHITE);

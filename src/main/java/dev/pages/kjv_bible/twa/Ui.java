@@ -46,7 +46,8 @@ public final class Ui {
 
     /** Layout for a child of the body column: full width, wrapped height, dp margin all round. */
     public static LinearLayout.LayoutParams wrapM(Context context, int dp) {
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         int m = (int) dp(context, dp);
         lp.setMargins(m, m, m, m);
         return lp;
