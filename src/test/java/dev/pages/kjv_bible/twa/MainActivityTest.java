@@ -77,9 +77,9 @@ public class MainActivityTest {
     private static <T extends View> List<T> views(View v, Class<T> type) {
         List<T> out = new ArrayList<>();
         if (type.isInstance(v)) out.add(type.cast(v));
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                out.addAll(views(((ViewGroup) v).getChildAt(i), type));
+        if (v instanceof ViewGroup group) {
+            for (int i = 0; i < group.getChildCount(); i++) {
+                out.addAll(views(group.getChildAt(i), type));
             }
         }
         return out;
@@ -121,7 +121,7 @@ public class MainActivityTest {
     }
 
     private void search(String query) throws InterruptedException {
-        ((EditText) onScreen(EditText.class).get(0)).setText(query);
+        onScreen(EditText.class).get(0).setText(query);
         click("Search");
     }
 
